@@ -67,7 +67,7 @@ public class SNMPTrapReceiver extends Thread implements CommandResponder {
       if (pdu != null) {
         int pduType = pdu.getType();
         if ((pduType == PDU.TRAP) || (pduType == PDU.V1TRAP) || (pduType == PDU.REPORT) || (pduType == PDU.RESPONSE)) {
-          List<VariableBinding> result = Collections.list(pdu.getVariableBindings().elements());
+          List<VariableBinding> result = new ArrayList<VariableBinding>(pdu.getVariableBindings());
           try {
             pdu.setErrorIndex(0);
             pdu.setErrorStatus(0);

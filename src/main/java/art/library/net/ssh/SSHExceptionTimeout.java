@@ -1,0 +1,7 @@
+package art.library.net.ssh;
+
+public class SSHExceptionTimeout extends SSHException {
+    protected SSHExceptionTimeout(){
+        super();
+    }
+}
