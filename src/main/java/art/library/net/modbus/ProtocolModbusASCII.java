@@ -109,7 +109,7 @@ public static byte[] writeSingleRegister(int direccionEsclavo, int direccionInic
 public static byte[] writeMultipleRegisters(int direccionEsclavo, int direccionInicio, int[] valores) {
 	
 	int transaccion=0;
-	int longitud=9; //PENDIENTE
+	int longitud=7+valores.length*2;
 	int protocolo=0;
 	int numeroWords=valores.length;
 	int numeroBytes=numeroWords*2;
