@@ -93,11 +93,11 @@ public class SNMPWriter {
                     break;
             }
             
-            target.setAddress(new UdpAddress(this.address + "/" + SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT));
+            target.setAddress(new UdpAddress(this.address + "/" + this.port));
             target.setRetries(2);
             target.setTimeout(1000L);
             target.setSecurityLevel(SecurityLevel.AUTH_NOPRIV);
-            target.setSecurityName(new OctetString("admin"));
+            target.setSecurityName(new OctetString(this.user));
 
             // Create ScopedPDU
             ScopedPDU pdu = new ScopedPDU();
