@@ -108,7 +108,7 @@ public class SSH extends Thread {
                 resultado += respuesta;
             } while (respuesta.toLowerCase().contains(ending.toLowerCase()) == false);
 
-            respuesta = respuesta.replace(ending, "");
+            respuesta = resultado.replace(ending, "");
 
             return respuesta.trim();
         } catch (SSHExceptionTimeout fachada){
@@ -145,7 +145,7 @@ public class SSH extends Thread {
                 resultado += respuesta;
             } while (respuesta.toLowerCase().contains(ending.toLowerCase()) == false);
 
-            respuesta = respuesta.replace(command, "");
+            respuesta = resultado.replace(command, "");
             respuesta = respuesta.replace(ending, "");
 
             return respuesta.trim();
@@ -395,6 +395,7 @@ public class SSH extends Thread {
             apuntador++;
             dato = pis.read();
         }
+        data [apuntador++] = (byte) dato;
 
         datos = new byte [apuntador];
         System.arraycopy(this.data, 0, datos, 0, apuntador);
