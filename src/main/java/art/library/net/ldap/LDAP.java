@@ -124,7 +124,7 @@ public class LDAP {
 
     private String getAttribute(Attributes attributes, String name) {
         try {
-            return attributes.get(name).toString().replace(name + ":", "").trim();
+            return attributes.get(name).toString().replaceFirst("(?i)" + name + ":", "").trim();
         } catch (Exception e) {
             return null;
         }

@@ -116,7 +116,7 @@ public class LDAPS {
 
     private String getAttribute(Attributes attributes, String name) {
         try {
-            return attributes.get(name).toString().replace(name + ":", "").trim();
+            return attributes.get(name).toString().replaceFirst("(?i)" + name + ":", "").trim();
         } catch (Exception e) {
             return null;
         }
