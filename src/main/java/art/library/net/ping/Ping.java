@@ -24,13 +24,13 @@ public class Ping {
       while (!salir) {
         try {
           process.exitValue();
-          salir = true;
+          salir = !reader.ready();
         } catch (Exception e) {
         }
 
         line = reader.readLine();
 
-        if (line != null && line.indexOf("TTL") > 0) {
+        if (line != null && line.toUpperCase().indexOf("TTL") > 0) {
           return true;
         }
       }
