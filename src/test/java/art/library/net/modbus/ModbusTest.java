@@ -108,6 +108,7 @@ class ModbusTest
 	void rtuOverTcp() throws Exception
 	{
 		assertArrayEquals(new int[]{20,21},ProtocoloModbusRTU11a.readHoldingRegisters("127.0.0.1",rtu,1,20,2));
+		assertArrayEquals(new int[0],ProtocoloModbusRTU11a.readHoldingRegisters("127.0.0.1",rtu,1,300,2));
 		assertArrayEquals(new int[]{1020},ProtocoloModbusRTU11a.readInputRegisters("127.0.0.1",rtu,1,20,1));
 		ProtocoloModbusRTU11a.writeHoldingRegisters("127.0.0.1",rtu,1,22,555);
 		assertArrayEquals(new int[]{555},ProtocoloModbusRTU11a.readHoldingRegisters("127.0.0.1",rtu,1,22,1));

@@ -54,6 +54,8 @@ class SNMPTest {
     assertEquals(new OID("1.3.6.1.2.1.1.5.0"), reader.getVariableBinding(".1.3.6.1.2.1.1.5.0").getOid());
     Exception e = assertThrows(Exception.class, () -> reader.getTimeticks("1.3.6.1.2.1.1.5.0"));
     assertEquals("Variable not TimeTicks", e.getMessage());
+    e = assertThrows(Exception.class, () -> SNMP.getInteger("127.0.0.1", port, 1, "public", 1000, 1, "1.3.6.1.2.1.1.99.0"));
+    assertTrue(e.getMessage().startsWith("Request Failed"));
     reader.disconnect();
   }
 
