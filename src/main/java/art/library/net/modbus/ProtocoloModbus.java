@@ -6,7 +6,7 @@ import java.net.Socket;
 public class ProtocoloModbus
 {
 	// Timeout de conexion y de lectura (ms), como ReaderModbus por defecto
-	public static final int TIMEOUT=1000;
+	private static final int TIMEOUT=1000;
 
 	public static Socket getSocket(String address,int port) throws Exception
 	{
