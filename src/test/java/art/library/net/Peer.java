@@ -5,6 +5,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** A peer process that a test starts on 127.0.0.1 and stops after; its output goes to target/NAME.log. */
 public final class Peer implements AutoCloseable
@@ -31,26 +32,30 @@ public final class Peer implements AutoCloseable
 	/** Waits until the peer accepts TCP connections on the port. */
 	public Peer awaitTcp(int port) throws Exception
 	{
-		for(long end=System.currentTimeMillis()+15000;System.currentTimeMillis()<end;Thread.sleep(100))
+		return await(()->
 		{
 			try(Socket socket=new Socket("127.0.0.1",port))
 			{
-				return this;
+				return true;
 			}
 			catch(Exception notYet)
 			{
-				// still starting
+				return false;
 			}
-		}
-		throw new IllegalStateException("peer not listening: "+Files.readString(log.toPath()));
+		});
 	}
 
 	/** Waits until the peer has printed the text. */
 	public Peer awaitOutput(String text) throws Exception
 	{
+		return await(()->Files.readString(log.toPath()).contains(text));
+	}
+
+	private Peer await(Callable<Boolean> ready) throws Exception
+	{
 		for(long end=System.currentTimeMillis()+15000;System.currentTimeMillis()<end;Thread.sleep(100))
 		{
-			if(Files.readString(log.toPath()).contains(text))
+			if(ready.call())
 				return this;
 		}
 		throw new IllegalStateException("peer not ready: "+Files.readString(log.toPath()));
