@@ -35,12 +35,16 @@ public class SFTP {
       throw new IllegalAccessException("SFTP session already started");
     }
     JSch jsch = new JSch();
-    jsch.addIdentity("sftpIdentityKey", privatekey, null, null);
-    System.out.println("Identity added");
+    if (privatekey != null) {
+      jsch.addIdentity("sftpIdentityKey", privatekey, null, null);
+      System.out.println("Identity added");
+    }
+    jsch.setKnownHosts("~/.ssh/known_hosts");
     session = jsch.getSession(username, address, port);
+    session.setPassword(password);
     System.out.println("Session created");
     Properties config = new Properties();
-    config.put("StrictHostKeyChecking", "no");
+    config.put("StrictHostKeyChecking", "yes");
     session.setConfig(config);
     session.connect();
   }
@@ -91,7 +95,7 @@ public class SFTP {
         channelSftp = (ChannelSftp) session.openChannel("sftp");
         channelSftp.connect();
         channelSftp.cd(folder);
-        List<ChannelSftp.LsEntry> result = Collections.list(channelSftp.ls(folder).elements());
+        List<ChannelSftp.LsEntry> result = Collections.list(channelSftp.ls(".").elements());
         return result;
       } else {
         throw new IllegalAccessException("There is no SFTP session started");

@@ -28,7 +28,7 @@ public class SSH extends Thread {
     private SSHListener         listener        = null;
     private Mutex               mutex           = new Mutex();
 
-    private boolean             salir           = false;
+    private volatile boolean    salir           = false;
     private byte []             data             = null;
 
     public SSH(ParametersSSH parameters){
@@ -90,6 +90,8 @@ public class SSH extends Thread {
         mutex.lockWrite();
         try {
             return leer(timeout);
+        } catch (SSHExceptionTimeout fachada){
+            throw fachada;
         } catch (Exception exception){
             throw new SSHException(exception);
         } finally {
@@ -106,7 +108,7 @@ public class SSH extends Thread {
             do {
                 respuesta = leer(timeout);
                 resultado += respuesta;
-            } while (respuesta.toLowerCase().contains(ending.toLowerCase()) == false);
+            } while (resultado.toLowerCase().contains(ending.toLowerCase()) == false);
 
             respuesta = resultado.replace(ending, "");
 
@@ -143,7 +145,7 @@ public class SSH extends Thread {
             do {
                 respuesta = leer(timeout);
                 resultado += respuesta;
-            } while (respuesta.toLowerCase().contains(ending.toLowerCase()) == false);
+            } while (resultado.toLowerCase().contains(ending.toLowerCase()) == false);
 
             respuesta = resultado.replace(command, "");
             respuesta = respuesta.replace(ending, "");
@@ -193,7 +195,8 @@ public class SSH extends Thread {
         try {
             session = jsch.getSession(parameters.username, parameters.host, parameters.port);
             session.setPassword(parameters.password);
-            session.setConfig("StrictHostKeyChecking", "no");
+            jsch.setKnownHosts("~/.ssh/known_hosts");
+            session.setConfig("StrictHostKeyChecking", "yes");
             if (parameters.timeoutSession > 0){
                 session.connect(parameters.timeoutSession);
             } else {
@@ -234,6 +237,12 @@ public class SSH extends Thread {
             if (listener != null){
                 listener.channelConnecting();
             }
+            if (channel != null){
+                channel.disconnect();
+                writer.close();
+                reader.close();
+                pos.close();
+            }
             pos     = new PipedOutputStream();
             pis     = new PipedInputStream(pos);
             reader  = new BufferedReader(new InputStreamReader(pis));
@@ -249,7 +258,7 @@ public class SSH extends Thread {
 
         }
         if (channel != null){
-            if (listener != null){
+            if (listener != null && channel.isConnected()){
                 listener.connected();
             }
             return channel.isConnected();
@@ -349,10 +358,13 @@ public class SSH extends Thread {
         }
 
         dato = pis.read();
-        while (pis.available() > 0 && dato != 10){
+        while (pis.available() > 0 && dato != 10 && apuntador < data.length - 1){
             data [apuntador] = (byte) dato;
             apuntador++;
             dato = pis.read();
+        }
+        if (dato != 10){
+            data [apuntador++] = (byte) dato;
         }
 
         datos = new byte [apuntador];
@@ -390,7 +402,7 @@ public class SSH extends Thread {
         }
 
         dato = pis.read();
-        while (pis.available() > 0){
+        while (pis.available() > 0 && apuntador < data.length - 1){
             data [apuntador] = (byte) dato;
             apuntador++;
             dato = pis.read();

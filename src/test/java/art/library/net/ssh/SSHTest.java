@@ -13,6 +13,7 @@ import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
 import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.util.buffer.ByteArrayBuffer;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -48,21 +49,30 @@ class SSHTest {
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
         server.start();
+
+        // both clients check the host key against ~/.ssh/known_hosts: here one that names the server as 127.0.0.1 only
+        home = System.getProperty("user.home");
+        Path ssh = Files.createDirectories(Path.of("target/home/.ssh"));
+        System.setProperty("user.home", ssh.getParent().toAbsolutePath().toString());
+        PublicKey hostKey = server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
+        Files.writeString(ssh.resolve("known_hosts"), "[127.0.0.1]:" + server.getPort() + " " + PublicKeyEntry.toString(hostKey) + "\n");
     }
+
+    static String home;
 
     @AfterAll
     static void stopServer() throws Exception {
+        System.setProperty("user.home", home);
         server.stop();
     }
 
-    @Test
-    void shellSession() throws Exception {
+    static SSH ssh(List<String> events, int timeoutChannel) {
         ParametersSSH parameters = new ParametersSSH();
         parameters.username = "art";
         parameters.password = "secret";
         parameters.host = "127.0.0.1";
         parameters.port = server.getPort();
-        List<String> events = new ArrayList<>();
+        parameters.timeoutChannel = timeoutChannel;
         SSH ssh = new SSH(parameters);
         ssh.setListener(new SSHListener() {
             public void sessionConnecting(){ events.add("sessionConnecting"); }
@@ -70,6 +80,13 @@ class SSHTest {
             public void connected(){ events.add("connected"); }
             public void disconnected(){ events.add("disconnected"); }
         });
+        return ssh;
+    }
+
+    @Test
+    void shellSession() throws Exception {
+        List<String> events = new ArrayList<>();
+        SSH ssh = ssh(events, 0);
         ssh.start();
         for (int i = 0; i < 100 && !events.contains("connected"); i++){
             Thread.sleep(100);
@@ -84,11 +101,32 @@ class SSHTest {
         ssh.send("echo line");
         assertEquals("line", ssh.readLine(1000));
         assertThrows(SSHExceptionTimeout.class, () -> ssh.readLine(300));
+        assertThrows(SSHExceptionTimeout.class, () -> ssh.read(300));
+        ssh.send("printf abc");
+        assertEquals("abc", ssh.readLine(1000));
+        // the ending arrives split over two chunks
+        assertEquals("a", ssh.receive("printf 'a E'; sleep 0.5; echo ND", "END", 3000));
+        ssh.send("printf 'b E'; sleep 0.5; echo ND");
+        assertEquals("b", ssh.read("END", 3000));
 
         ssh.close();
         assertFalse(ssh.isConnected());
         SSHException e = assertThrows(SSHException.class, () -> ssh.send("echo late"));
         assertEquals("Not connected", e.getMessage());
+    }
+
+    @Test
+    void shellRefused() throws Exception {
+        server.setShellFactory(null);
+        List<String> events = new ArrayList<>();
+        SSH ssh = ssh(events, 3000);
+        try {
+            assertFalse(ssh.conectar());
+            assertEquals(List.of("disconnected", "sessionConnecting", "channelConnecting"), events);
+        } finally {
+            ssh.close();
+            server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh"));
+        }
     }
 
     @Test
@@ -98,10 +136,16 @@ class SSHTest {
         Exception e = assertThrows(IllegalAccessException.class, () -> sftp.uploadFile(local.toString(), "/", "data.txt"));
         assertEquals("There is no SFTP session started", e.getMessage());
 
+        // known_hosts names the server as 127.0.0.1, not as localhost
+        assertThrows(Exception.class, () -> new SFTP(privateKey, "localhost", server.getPort(), "art", null).connect());
+
         sftp.connect();
         sftp.uploadFile(local.toString(), "/", "data.txt");
         assertTrue(sftp.listFiles("/").stream().anyMatch(entry -> entry.getFilename().equals("data.txt")));
         assertArrayEquals(Files.readAllBytes(local), sftp.downloadFile("/", "data.txt"));
+        Files.createDirectories(root.resolve("sub"));
+        sftp.uploadFile(local.toString(), "sub", "data.txt");
+        assertTrue(sftp.listFiles("sub").stream().anyMatch(entry -> entry.getFilename().equals("data.txt")));
         sftp.disconnect();
     }
 }
