@@ -59,11 +59,11 @@ public class SNMP {
       target.setAddress(new UdpAddress(address + "/" + port));
       target.setRetries(attempts);
       target.setTimeout(timeout);
-      PDU pdu = new PDU();
+      PDU pdu = version == 3 ? new ScopedPDU() : new PDU();
       pdu.add(new VariableBinding(new OID(oidvalue)));
       pdu.setType(PDU.GET);
       pdu.setRequestID(new Integer32(1));
-      ResponseEvent response = snmp.get(pdu, target);
+      ResponseEvent response = snmp.get(pdu, version == 3 ? userTarget(snmp, target) : target);
       if (response == null) {
         throw new Exception("Agent Timeout");
       } else {
@@ -95,11 +95,23 @@ public class SNMP {
     }
   }
 
+  /** SNMPv3 has no community: there the community names a user without authentication (noAuthNoPriv). */
+  static UserTarget userTarget(Snmp snmp, CommunityTarget community) {
+    SecurityModels.getInstance().addSecurityModel(new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0));
+    snmp.getUSM().addUser(community.getCommunity(), new UsmUser(community.getCommunity(), null, null, null, null));
+    UserTarget target = new UserTarget(community.getAddress(), community.getCommunity(), new byte[0], SecurityLevel.NOAUTH_NOPRIV);
+    target.setVersion(SnmpConstants.version3);
+    target.setRetries(community.getRetries());
+    target.setTimeout(community.getTimeout());
+    return target;
+  }
+
   private static void set(String address, int port, int version, String user, String password, int timeout, int attempts, String oidvalue, Object value) throws Exception {
     Snmp snmp = null;
     try {
       TransportMapping transport = new DefaultUdpTransportMapping();
       transport.listen();
+      snmp = new Snmp(transport);
       UserTarget target = new UserTarget();
       switch (version) {
       case 2:
@@ -129,10 +141,9 @@ public class SNMP {
       pdu.add(varBind);
       pdu.setType(PDU.SET);
       pdu.setRequestID(new Integer32(1));
-      snmp = new Snmp(transport);
       USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
       SecurityModels.getInstance().addSecurityModel(usm);
-      snmp.getUSM().addUser(new OctetString(user), new UsmUser(new OctetString(user), AuthMD5.ID, new OctetString(password), AuthMD5.ID, null));
+      snmp.getUSM().addUser(new OctetString(user), new UsmUser(new OctetString(user), AuthMD5.ID, new OctetString(password), null, null));
       ResponseEvent response = snmp.set(pdu, target);
       if (response == null) {
         throw new Exception("Agent Timeout");

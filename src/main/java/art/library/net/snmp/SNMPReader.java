@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
+import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.event.ResponseEvent;
@@ -38,13 +39,14 @@ public class SNMPReader {
     this.retries = retries;
   }
 
-  private void connect() {
+  private void connect() throws Exception {
     try {
       transport = new DefaultUdpTransportMapping();
       transport.listen();
       snmp = new Snmp(transport);
     } catch (Exception e) {
       disconnect();
+      throw e;
     }
   }
 
@@ -129,11 +131,11 @@ public class SNMPReader {
       target.setAddress(new UdpAddress(address + "/" + port));
       target.setRetries(retries);
       target.setTimeout(timeout);
-      PDU pdu = new PDU();
+      PDU pdu = version == 3 ? new ScopedPDU() : new PDU();
       pdu.add(new VariableBinding(new OID(oidvalue)));
       pdu.setType(PDU.GET);
       pdu.setRequestID(new Integer32(1));
-      ResponseEvent response = snmp.get(pdu, target);
+      ResponseEvent response = snmp.get(pdu, version == 3 ? SNMP.userTarget(snmp, target) : target);
       if (response == null) {
         throw new Exception("Agent Timeout");
       } else {

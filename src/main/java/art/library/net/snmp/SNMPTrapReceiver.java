@@ -3,6 +3,7 @@ package art.library.net.snmp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -34,7 +35,7 @@ public class SNMPTrapReceiver extends Thread implements CommandResponder {
   private String address = null;
   private int port = 0;
   private String community = null;
-  private List<SNMPListener> listeners = new ArrayList<SNMPListener>();
+  private List<SNMPListener> listeners = new CopyOnWriteArrayList<SNMPListener>();
 
   public SNMPTrapReceiver(String address, int port, String community) throws Exception {
     this.address = address;
@@ -57,6 +58,11 @@ public class SNMPTrapReceiver extends Thread implements CommandResponder {
       try {
         listen(new UdpAddress(address + "/" + port));
       } catch (Exception e) {
+        try {
+          sleep(1000);
+        } catch (InterruptedException ex) {
+          interrupt();
+        }
       }
     }
   }
@@ -64,21 +70,23 @@ public class SNMPTrapReceiver extends Thread implements CommandResponder {
   public synchronized void processPdu(CommandResponderEvent cmdRespEvent) {
     try {
       PDU pdu = cmdRespEvent.getPDU();
-      if (pdu != null) {
+      if (pdu != null && community.equals(new String(cmdRespEvent.getSecurityName()))) {
         int pduType = pdu.getType();
-        if ((pduType == PDU.TRAP) || (pduType == PDU.V1TRAP) || (pduType == PDU.REPORT) || (pduType == PDU.RESPONSE)) {
+        if ((pduType == PDU.TRAP) || (pduType == PDU.V1TRAP) || (pduType == PDU.REPORT) || (pduType == PDU.RESPONSE) || (pduType == PDU.INFORM)) {
           List<VariableBinding> result = new ArrayList<VariableBinding>(pdu.getVariableBindings());
-          try {
-            pdu.setErrorIndex(0);
-            pdu.setErrorStatus(0);
-            pdu.setType(PDU.RESPONSE);
-            StatusInformation statusInformation = new StatusInformation();
-            StateReference ref = cmdRespEvent.getStateReference();
-            cmdRespEvent.getMessageDispatcher().returnResponsePdu(
-                cmdRespEvent.getMessageProcessingModel(), cmdRespEvent.getSecurityModel(),
-                cmdRespEvent.getSecurityName(), cmdRespEvent.getSecurityLevel(), pdu,
-                cmdRespEvent.getMaxSizeResponsePDU(), ref, statusInformation);
-          } catch (Exception e) {
+          if (pduType == PDU.INFORM) {
+            try {
+              pdu.setErrorIndex(0);
+              pdu.setErrorStatus(0);
+              pdu.setType(PDU.RESPONSE);
+              StatusInformation statusInformation = new StatusInformation();
+              StateReference ref = cmdRespEvent.getStateReference();
+              cmdRespEvent.getMessageDispatcher().returnResponsePdu(
+                  cmdRespEvent.getMessageProcessingModel(), cmdRespEvent.getSecurityModel(),
+                  cmdRespEvent.getSecurityName(), cmdRespEvent.getSecurityLevel(), pdu,
+                  cmdRespEvent.getMaxSizeResponsePDU(), ref, statusInformation);
+            } catch (Exception e) {
+            }
           }
           String address = cmdRespEvent.getStateReference().getAddress().toString();
           for (SNMPListener listener : listeners) {
@@ -114,12 +122,14 @@ public class SNMPTrapReceiver extends Thread implements CommandResponder {
     Snmp snmp = new Snmp(mtDispatcher, transport);
     snmp.addCommandResponder(this);
 
-    transport.listen();
-
     try {
+      transport.listen();
       this.wait();
     } catch (InterruptedException ex) {
       Thread.currentThread().interrupt();
+    } finally {
+      snmp.close();
+      threadPool.cancel();
     }
   }
 }

@@ -44,7 +44,7 @@ public class SNMPWriter {
         this.retries    = retries;
     }
     
-    private void connect (){
+    private void connect () throws Exception {
         try {
             // aqui es donde selecciono el transporte
             transport = new DefaultUdpTransportMapping();
@@ -52,6 +52,7 @@ public class SNMPWriter {
             snmp = new Snmp(transport);
         } catch (Exception e){
             disconnect();
+            throw e;
         }
     }
     
@@ -76,6 +77,9 @@ public class SNMPWriter {
             // aqui es donde selecciono el transporte...
             TransportMapping transport = new DefaultUdpTransportMapping();
             transport.listen();
+            // Send SNMP v3 request, here, on a new session that replaces the previous one.
+            disconnect();
+            snmp = new Snmp(transport);
             // Create Target
             UserTarget target = new UserTarget();
             switch (version) {
@@ -94,8 +98,8 @@ public class SNMPWriter {
             }
             
             target.setAddress(new UdpAddress(this.address + "/" + this.port));
-            target.setRetries(2);
-            target.setTimeout(1000L);
+            target.setRetries(retries);
+            target.setTimeout(timeout);
             target.setSecurityLevel(SecurityLevel.AUTH_NOPRIV);
             target.setSecurityName(new OctetString(this.user));
 
@@ -117,15 +121,12 @@ public class SNMPWriter {
             pdu.setType(PDU.SET);
             pdu.setRequestID(new Integer32(1));
             
-            // Send SNMP v3 request, here.
-            snmp = new Snmp(transport);
-
             // Setup security model...
             USM usm = new USM(SecurityProtocols.getInstance(), new OctetString(MPv3.createLocalEngineID()), 0);
             SecurityModels.getInstance().addSecurityModel(usm);
  
             // Register the configured user with the USM
-            snmp.getUSM().addUser( new OctetString(this.user), new UsmUser(new OctetString(this.user), AuthMD5.ID, new OctetString(this.password), AuthMD5.ID, null));
+            snmp.getUSM().addUser( new OctetString(this.user), new UsmUser(new OctetString(this.user), AuthMD5.ID, new OctetString(this.password), null, null));
             
             ResponseEvent response = snmp.set(pdu, target);
                 

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import art.library.net.Peer;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -57,14 +60,29 @@ class SNMPTest {
     e = assertThrows(Exception.class, () -> SNMP.getInteger("127.0.0.1", port, 1, "public", 1000, 1, "1.3.6.1.2.1.1.99.0"));
     assertTrue(e.getMessage().startsWith("Request Failed"));
     reader.disconnect();
+    // v3: the community names the agent's user without authentication
+    assertEquals("art-snmp-agent", new SNMPReader("127.0.0.1", port, 3, "artreader", 1000, 1).getString("1.3.6.1.2.1.1.5.0"));
+  }
+
+  static long transports() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("DefaultUDPTransportMapping_0.0.0.0")).count();
   }
 
   @Test
   void v3SetWritesWithTheGivenPortAndUser() throws Exception {
     SNMP.set("127.0.0.1", port, 3, "artuser", "artpassword", 1000, 1, DEBUGGING, 1);
     assertEquals(1, SNMP.getInteger("127.0.0.1", port, 2, "public", 1000, 1, DEBUGGING));
-    new SNMPWriter("127.0.0.1", port, 3, "artuser", "artpassword", 1000, 1).set(DEBUGGING, 0);
+    long open = transports();
+    SNMPWriter writer = new SNMPWriter("127.0.0.1", port, 3, "artuser", "artpassword", 1000, 1);
+    writer.set(DEBUGGING, 0);
+    writer.set(DEBUGGING, 0);
+    writer.disconnect();
+    assertEquals(open, transports());
     assertEquals(0, SNMP.getInteger("127.0.0.1", port, 2, "public", 1000, 1, DEBUGGING));
+    // no agent on that port: the writer gives up after its own timeout of 100 ms, without retries
+    long start = System.currentTimeMillis();
+    assertThrows(Exception.class, () -> new SNMPWriter("127.0.0.1", Peer.freePort(), 3, "artuser", "artpassword", 100, 0).set(DEBUGGING, 1));
+    assertTrue(System.currentTimeMillis() - start < 1000);
     assertThrows(Exception.class, () -> SNMP.set("127.0.0.1", port, 3, "artuser", "wrongpassword", 1000, 1, DEBUGGING, 1));
   }
 
@@ -85,18 +103,43 @@ class SNMPTest {
     pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.99999.1"), new Integer32(42)));
     CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + trapPort), new OctetString("public"));
     target.setVersion(SnmpConstants.version2c);
+    CommunityTarget other = new CommunityTarget(new UdpAddress("127.0.0.1/" + trapPort), new OctetString("private"));
+    other.setVersion(SnmpConstants.version2c);
+    PDU unknown = (PDU) pdu.clone();
+    unknown.set(2, new VariableBinding(new OID("1.3.6.1.4.1.99999.1"), new Integer32(7)));
     Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
     Object[] trap = null;
     for (int i = 0; i < 20 && trap == null; i++) {
+      snmp.send(unknown, other);
       snmp.send(pdu, target);
       trap = traps.poll(250, TimeUnit.MILLISECONDS);
     }
+    Thread.sleep(250);
     snmp.close();
     receiver.interrupt();
+    receiver.join(2000);
+    // the trap with another community does not reach the listener; the receiver released its port
+    for (Object[] later : traps) {
+      assertEquals(42, SNMPListener.getInteger(((List<VariableBinding>) later[1]).get(2)));
+    }
+    new DatagramSocket(trapPort, InetAddress.getByName("127.0.0.1")).close();
     assertNotNull(trap);
     assertEquals("127.0.0.1", trap[0]);
     List<VariableBinding> bindings = (List<VariableBinding>) trap[1];
     assertEquals(5000, SNMPListener.getTimeticks(bindings.get(0)));
     assertEquals(42, SNMPListener.getInteger(bindings.get(2)));
+  }
+
+  @Test
+  void receiverWaitsWhileItsPortIsTaken() throws Exception {
+    try (DatagramSocket taken = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+      SNMPTrapReceiver receiver = new SNMPTrapReceiver("127.0.0.1", taken.getLocalPort(), "public");
+      Thread.sleep(500);
+      long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(receiver.getId());
+      receiver.interrupt();
+      receiver.join(2000);
+      assertFalse(receiver.isAlive());
+      assertTrue(cpu < 100_000_000L, "receiver busy " + cpu + " ns");
+    }
   }
 }
