@@ -75,13 +75,16 @@ public class LDAP {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setTimeLimit(5000);
-            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)((sAMAccountName=" + escapeFilter(username) + ")))", searchControls);
+            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)(sAMAccountName=" + escapeFilter(username) + "))", searchControls);
             if (!results.hasMore()) {
                 results = context.search(ldapSearchBase, "(&(objectCategory=person)(samaccountname=" + escapeFilter(username) + "))", searchControls);
             }
+            if (!results.hasMore()) {
+                return false;
+            }
             SearchResult result = (SearchResult) results.next();
             Attribute sAMAccountName = result.getAttributes().get("sAMAccountName");
-            return sAMAccountName.toString().indexOf(username) >= 0;
+            return sAMAccountName.toString().toLowerCase().indexOf(username.toLowerCase()) >= 0;
         } catch (Exception e) {
             throw e;
         }
@@ -92,9 +95,12 @@ public class LDAP {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setTimeLimit(5000);
-            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)((sAMAccountName=" + escapeFilter(username) + ")))", searchControls);
+            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)(sAMAccountName=" + escapeFilter(username) + "))", searchControls);
             if (!results.hasMore()) {
                 results = context.search(ldapSearchBase, "(&(objectCategory=person)(samaccountname=" + escapeFilter(username) + "))", searchControls);
+            }
+            if (!results.hasMore()) {
+                return null;
             }
             SearchResult result = (SearchResult) results.next();
             Attributes attributes = result.getAttributes();
@@ -118,7 +124,7 @@ public class LDAP {
 
             return user;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 

@@ -40,6 +40,12 @@ public class LDAPS {
         autentication(ldapServer);
     }
 
+    public void close() {
+        try {
+            context.close();
+        } catch (Exception e){}
+    }
+
     private void autentication(LDAPServer ldapServer) throws Exception {
         ldapAdServer = "ldaps://" + ldapServer.address + ":" + ldapServer.port + "/";
         ldapSearchBase = toDC(ldapServer.domain);
@@ -67,15 +73,18 @@ public class LDAPS {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setTimeLimit(5000);
-            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)((sAMAccountName=" + escapeFilter(username) + ")))", searchControls);
+            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)(sAMAccountName=" + escapeFilter(username) + "))", searchControls);
             if (!results.hasMore()) {
                 results = context.search(ldapSearchBase, "(&(objectCategory=person)(samaccountname=" + escapeFilter(username) + "))", searchControls);
             }
+            if (!results.hasMore()) {
+                return false;
+            }
             SearchResult result = (SearchResult) results.next();
             Attribute sAMAccountName = result.getAttributes().get("sAMAccountName");
-            return sAMAccountName.toString().indexOf(username) >= 0;
+            return sAMAccountName.toString().toLowerCase().indexOf(username.toLowerCase()) >= 0;
         } catch (Exception e) {
-            return false;
+            throw e;
         }
     }
 
@@ -84,9 +93,12 @@ public class LDAPS {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setTimeLimit(5000);
-            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)((sAMAccountName=" + escapeFilter(username) + ")))", searchControls);
+            NamingEnumeration<SearchResult> results = context.search(ldapSearchBase, "(&(objectClass=user)(objectCategory=person)(sAMAccountName=" + escapeFilter(username) + "))", searchControls);
             if (!results.hasMore()) {
                 results = context.search(ldapSearchBase, "(&(objectCategory=person)(samaccountname=" + escapeFilter(username) + "))", searchControls);
+            }
+            if (!results.hasMore()) {
+                return null;
             }
             SearchResult result = (SearchResult) results.next();
             Attributes attributes = result.getAttributes();
@@ -110,7 +122,7 @@ public class LDAPS {
 
             return user;
         } catch (Exception e) {
-            return null;
+            throw e;
         }
     }
 

@@ -42,6 +42,8 @@ class LDAPTest {
     void loginAndLookupThroughTheFirstServerThatBinds() throws Exception {
         LDAP ldap = new LDAP(servers("secret"));
         assertTrue(ldap.userExists("jsmith"));
+        assertTrue(ldap.userExists("JSmith"));
+        assertFalse(ldap.userExists("nobody"));
         User user = ldap.getUser("jsmith");
         assertEquals("John Smith", user.CN);
         assertEquals("jsmith", user.sAMAccountName);
@@ -60,5 +62,7 @@ class LDAPTest {
         LDAPS ldaps = new LDAPS(new LDAPServer("127.0.0.1", directory.getLdapsPort(), "example.com", "jsmith", "secret"));
         assertTrue(ldaps.userExists("jsmith"));
         assertFalse(ldaps.userExists("nobody"));
+        ldaps.close();
+        assertThrows(Exception.class, () -> ldaps.userExists("jsmith"));
     }
 }
