@@ -27,4 +27,4 @@ slave = ModbusSlaveContext(
 identity = ModbusDeviceIdentification(info_name={
     "VendorName": "ART", "ProductCode": "ART-MB", "MajorMinorRevision": "1.0"})
 StartTcpServer(context=ModbusServerContext(slaves=slave, single=True), identity=identity,
-               address=("127.0.0.1", port), framer=framer)
+               address=("127.0.0.1", port), framer=framer, allow_reuse_address=True)

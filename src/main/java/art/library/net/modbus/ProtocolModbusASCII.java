@@ -1,5 +1,6 @@
 package art.library.net.modbus;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,11 +21,11 @@ public class ProtocolModbusASCII extends ProtocoloModbus {
 	public static final byte READ_EXCEPTION_STATUS=0x07;
 	public static final byte WRITE_MULTIPLE_REGISTERS=0x10;
 	public static final byte FORCE_MULTIPLE_COILS=0x0F;
-	public static final byte READ_GENERAL_REFERENCE=0x0E;
-	public static final byte WRITE_GENERAL_REFERENCE=0x0F;
-	public static final byte MASK_WRITE_REGISTER=0x10;
-	public static final byte MASK_WRITE_REGISTERS=0x11;
-	public static final byte READ_FIFO_QUEUE=0x12;
+	public static final byte READ_GENERAL_REFERENCE=0x14;
+	public static final byte WRITE_GENERAL_REFERENCE=0x15;
+	public static final byte MASK_WRITE_REGISTER=0x16;
+	public static final byte MASK_WRITE_REGISTERS=0x17;
+	public static final byte READ_FIFO_QUEUE=0x18;
 	
 	public static byte[] readMultipleRegisters(int direccionEsclavo, int direccionInicio, int numeroRegistros) {
 		int transaccion=0;
@@ -257,7 +258,7 @@ public static int[] respuestaReadMultipleRegisters(InputStream is, int numeroReg
 		
 		byte[] datos=new byte[L];
 		
-		is.read(datos);
+		new DataInputStream(is).readFully(datos);
 		
 		if((numeroRegistros*2)!=L) {
 			throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_NUMBER_REGISTERS);
@@ -301,7 +302,7 @@ public static int[] respuestaReadInputRegisters(InputStream is, int numeroRegist
 		
 		byte[] datos=new byte[L];
 		
-		is.read(datos);
+		new DataInputStream(is).readFully(datos);
 		
 		if((numeroRegistros*2)!=L) {
 			throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_NUMBER_REGISTERS);
@@ -344,7 +345,7 @@ public static int[] respuestaReadCoil(InputStream is) throws ExcepcionModbus {
 		
 		byte[] datos=new byte[L];
 		
-		is.read(datos);
+		new DataInputStream(is).readFully(datos);
 		
 		if(is.available()>0) {
 			throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
@@ -383,7 +384,7 @@ public static int[] respuestaReadInputDiscretes(InputStream is) throws Excepcion
 		
 		byte[] datos=new byte[L];
 		
-		is.read(datos);
+		new DataInputStream(is).readFully(datos);
 		
 		if(is.available()>0) {
 			throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);

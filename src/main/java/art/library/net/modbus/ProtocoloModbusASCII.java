@@ -16,11 +16,11 @@ public class ProtocoloModbusASCII extends ProtocoloModbus {
 	public static final byte READ_EXCEPTION_STATUS=0x07;
 	public static final byte WRITE_MULTIPLE_REGISTERS=0x10;
 	public static final byte FORCE_MULTIPLE_COILS=0x0F;
-	public static final byte READ_GENERAL_REFERENCE=0x0E;
-	public static final byte WRITE_GENERAL_REFERENCE=0x0F;
-	public static final byte MASK_WRITE_REGISTER=0x10;
-	public static final byte MASK_WRITE_REGISTERS=0x11;
-	public static final byte READ_FIFO_QUEUE=0x12;
+	public static final byte READ_GENERAL_REFERENCE=0x14;
+	public static final byte WRITE_GENERAL_REFERENCE=0x15;
+	public static final byte MASK_WRITE_REGISTER=0x16;
+	public static final byte MASK_WRITE_REGISTERS=0x17;
+	public static final byte READ_FIFO_QUEUE=0x18;
 	
 	public static int[] readMultipleRegisters(String address, int port, int slave, int register, int quantity) {
 		Socket socket=null;

@@ -163,6 +163,11 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
       int nextObjectIdentifier = is.read() & 0xFF;
       int numberObjects = is.read() & 0xFF;
 
+      if (functionCode==0xAB)
+      {
+        throw(new Exception("Function error"));
+      }
+
       for (int i=0;i<numberObjects;i++)
       {
         int objectId = is.read() & 0xFF;
@@ -178,7 +183,13 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
       }
 
       int highCRC = is.read() & 0xFF;
-      int lowCRC = is.read() & 0xFF;
+      int lowCRC = is.read();
+
+      // -1 (end of stream, which stays): the device closed the connection before its answer ended
+      if (lowCRC<0)
+      {
+        throw(new Exception("Connection closed"));
+      }
     }
     catch (Exception e)
     {
@@ -235,7 +246,13 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
       }
 
       int highCRC = is.read() & 0xFF;
-      int lowCRC = is.read() & 0xFF;
+      int lowCRC = is.read();
+
+      // -1 (end of stream, which stays): the device closed the connection before its answer ended
+      if (lowCRC<0)
+      {
+        throw(new Exception("Connection closed"));
+      }
     }
     catch (Exception e)
     {
@@ -293,8 +310,13 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
       }
 
       int highCRC = is.read() & 0xFF;
-      int lowCRC = is.read() & 0xFF;
+      int lowCRC = is.read();
 
+      // -1 (end of stream, which stays): the device closed the connection before its answer ended
+      if (lowCRC<0)
+      {
+        throw(new Exception("Connection closed"));
+      }
     }
     catch (Exception e)
     {
@@ -403,6 +425,7 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
         }
         catch (Exception ex)
         {
+          error = true;
           reintentos++;
 
           if (reintentos>=3)

@@ -1,5 +1,6 @@
 package art.library.net.modbus;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,11 +16,11 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 	public static final byte READ_EXCEPTION_STATUS=0x07;
 	public static final byte WRITE_MULTIPLE_REGISTERS=0x10;
 	public static final byte FORCE_MULTIPLE_COILS=0x0F;
-	public static final byte READ_GENERAL_REFERENCE=0x0E;
-	public static final byte WRITE_GENERAL_REFERENCE=0x0F;
-	public static final byte MASK_WRITE_REGISTER=0x10;
-	public static final byte MASK_WRITE_REGISTERS=0x11;
-	public static final byte READ_FIFO_QUEUE=0x12;
+	public static final byte READ_GENERAL_REFERENCE=0x14;
+	public static final byte WRITE_GENERAL_REFERENCE=0x15;
+	public static final byte MASK_WRITE_REGISTER=0x16;
+	public static final byte MASK_WRITE_REGISTERS=0x17;
+	public static final byte READ_FIFO_QUEUE=0x18;
 
 	// Protocolo de peticiones
 	public static byte[] readMultipleRegisters(int direccionEsclavo,int direccionInicio,int numeroRegistros)
@@ -231,7 +232,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
-			is.read(datos);
+			new DataInputStream(is).readFully(datos);
 
 			if(numeroRegistros*2!=L)
 				throw new ExcepcionModbus(243);
@@ -273,7 +274,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
-			is.read(datos);
+			new DataInputStream(is).readFully(datos);
 
 			if(numeroRegistros*2!=L)
 				throw new ExcepcionModbus(243);
@@ -317,7 +318,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
-			is.read(datos);
+			new DataInputStream(is).readFully(datos);
 
 			if(is.available()>0)
 				throw new ExcepcionModbus(242);
@@ -358,7 +359,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
-			is.read(datos);
+			new DataInputStream(is).readFully(datos);
 
 			if(is.available()>0)
 				throw new ExcepcionModbus(242);

@@ -67,6 +67,9 @@ public class ReaderModbus
 			catch(Exception e)
 			{
 				exception=e;
+				// a socket of its own is opened again on the next try: it may be dead or hold part of an answer
+				if(this.address!=null)
+					disconnect();
 			}
 		}
 		throw exception;
@@ -116,7 +119,7 @@ public class ReaderModbus
 		apuntador=position;
 	}
 
-	private void connect()
+	private void connect() throws Exception
 	{
 		try
 		{
@@ -135,6 +138,7 @@ public class ReaderModbus
 		catch(Exception exception)
 		{
 			disconnect();
+			throw exception;
 		}
 	}
 

@@ -34,27 +34,56 @@ public class WriterModbus
 	{
 		connect();
 
-		socket.getOutputStream().write(ProtocoloModbusTCP.writeSingleRegister(1,address,value));
-		ProtocoloModbusTCP.respuestaWriteSingleRegister(socket.getInputStream(),address,value);
+		try
+		{
+			socket.getOutputStream().write(ProtocoloModbusTCP.writeSingleRegister(1,address,value));
+			ProtocoloModbusTCP.respuestaWriteSingleRegister(socket.getInputStream(),address,value);
+		}
+		catch(Exception e)
+		{
+			throw reset(e);
+		}
 	}
 
 	public void setRegisters(int address, int[] values) throws Exception
 	{
 		connect();
 
-		socket.getOutputStream().write(ProtocoloModbusTCP.writeMultipleRegisters(1,address,values));
-		ProtocoloModbusTCP.respuestaWriteMultipleRegisters(socket.getInputStream(),address,values.length);
+		try
+		{
+			socket.getOutputStream().write(ProtocoloModbusTCP.writeMultipleRegisters(1,address,values));
+			ProtocoloModbusTCP.respuestaWriteMultipleRegisters(socket.getInputStream(),address,values.length);
+		}
+		catch(Exception e)
+		{
+			throw reset(e);
+		}
 	}
 
 	public void setCoil(int address, int value) throws Exception
 	{
 		connect();
 
-		socket.getOutputStream().write(ProtocoloModbusTCP.writeCoil(1,address,value));
-		ProtocoloModbusTCP.respuestaWriteCoil(socket.getInputStream(),address,value);
+		try
+		{
+			socket.getOutputStream().write(ProtocoloModbusTCP.writeCoil(1,address,value));
+			ProtocoloModbusTCP.respuestaWriteCoil(socket.getInputStream(),address,value);
+		}
+		catch(Exception e)
+		{
+			throw reset(e);
+		}
 	}
 
-	private void connect()
+	// A socket of its own is opened again on the next call: it may be dead or hold part of an answer
+	private Exception reset(Exception e)
+	{
+		if(address!=null)
+			disconnect();
+		return e;
+	}
+
+	private void connect() throws Exception
 	{
 		try
 		{
@@ -73,6 +102,7 @@ public class WriterModbus
 		catch(Exception exception)
 		{
 			disconnect();
+			throw exception;
 		}
 	}
 

@@ -3,7 +3,13 @@ package art.library.net.modbus;
 import static org.junit.jupiter.api.Assertions.*;
 
 import art.library.net.Peer;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +107,65 @@ class ModbusTest
 			ProtocolModbusASCII.respuestaWriteMultipleRegisters(socket.getInputStream(),180,3);
 			socket.getOutputStream().write(ProtocoloModbusTCP.readMultipleRegisters(1,180,3));
 			assertArrayEquals(new int[]{11,12,13},ProtocoloModbusTCP.respuestaReadMultipleRegisters(socket.getInputStream(),3));
+		}
+	}
+
+	@Test
+	void readerAndWriterOpenTheirSocketAgainAfterTheDeviceRestarts() throws Exception
+	{
+		ReaderModbus reader=new ReaderModbus("127.0.0.1",tcp,1000,2);
+		WriterModbus writer=new WriterModbus("127.0.0.1",tcp,1000,1);
+		reader.loadRegisters(0,1);
+		writer.setRegister(170,1);
+		devices[0].close();
+		devices[0]=device("tcp",tcp);
+		assertEquals(1,reader.loadRegisters(0,1));
+		assertThrows(Exception.class,()->writer.setRegister(170,2));
+		writer.setRegister(170,2);
+		reader.close();
+		writer.close();
+	}
+
+	/** An MBAP answer with the function and its data, whose data arrive in two pieces. */
+	static InputStream split(int funcion,int... data)
+	{
+		byte[] frame=new byte[9+data.length];
+		frame[5]=(byte)(3+data.length);
+		frame[6]=1;
+		frame[7]=(byte)funcion;
+		frame[8]=(byte)data.length;
+		for(int i=0;i<data.length;i++)
+			frame[9+i]=(byte)data[i];
+		return new SequenceInputStream(new ByteArrayInputStream(Arrays.copyOf(frame,10)),new ByteArrayInputStream(Arrays.copyOfRange(frame,10,frame.length)));
+	}
+
+	@Test
+	void mbapAnswersArrivingInPieces() throws Exception
+	{
+		assertArrayEquals(new int[]{0x0102,0x0304},ProtocolModbusASCII.respuestaReadMultipleRegisters(split(3,1,2,3,4),2));
+		assertArrayEquals(new int[]{0x0102,0x0304},ProtocolModbusASCII.respuestaReadInputRegisters(split(4,1,2,3,4),2));
+		assertArrayEquals(new int[]{5,6},ProtocolModbusASCII.respuestaReadCoil(split(1,5,6)));
+		assertArrayEquals(new int[]{5,6},ProtocolModbusASCII.respuestaReadInputDiscretes(split(2,5,6)));
+	}
+
+	@Test
+	void rtuDeviceThatClosesOrKeepsSilent() throws Exception
+	{
+		try(ServerSocket device=new ServerSocket(0,1,InetAddress.getByName("127.0.0.1")))
+		{
+			new Thread(()->
+			{
+				try
+				{
+					device.accept().close();
+				}
+				catch(Exception e)
+				{
+				}
+			}).start();
+			assertArrayEquals(new int[0],ProtocoloModbusRTU11a.readHoldingRegisters("127.0.0.1",device.getLocalPort(),1,20,2));
+			// the next connection is never accepted: no echo comes back
+			assertThrows(Exception.class,()->ProtocoloModbusRTU11a.writeCoilRegisters("127.0.0.1",device.getLocalPort(),1,105,0xFF00));
 		}
 	}
 
