@@ -12,7 +12,7 @@ public class Ping {
       if (System.getProperty("os.name").startsWith("Windows"))
         strCommand = "ping -n " + count + " -w " + timeout + " " + host;
       else
-        strCommand = "ping -c 1 " + host;
+        strCommand = "ping -c " + count + " -W " + ((timeout + 999) / 1000) + " " + host;
 
       Process process = Runtime.getRuntime().exec(strCommand);
 
@@ -31,9 +31,11 @@ public class Ping {
         line = reader.readLine();
 
         if (line != null && line.toUpperCase().indexOf("TTL") > 0) {
+          process.destroy();
           return true;
         }
       }
+      process.destroy();
       return false;
     } catch (Exception e) {
       return false;
