@@ -156,17 +156,18 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
 
       int responseSlave = is.read() & 0xFF;
       int functionCode = is.read() & 0xFF;
+
+      if (functionCode==0xAB)
+      {
+        throw(new Exception("Function error"));
+      }
+
       int meiType = is.read() & 0xFF;
       int codeIndentifier = is.read() & 0xFF;
       int conformityLevel = is.read() & 0xFF;
       int moreFollows = is.read() & 0xFF;
       int nextObjectIdentifier = is.read() & 0xFF;
       int numberObjects = is.read() & 0xFF;
-
-      if (functionCode==0xAB)
-      {
-        throw(new Exception("Function error"));
-      }
 
       for (int i=0;i<numberObjects;i++)
       {
