@@ -354,11 +354,12 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
 
       System.out.println(s);
 
-      socket.getOutputStream().write(data);
-
       InputStream is = socket.getInputStream();
 
+      // bytes left from before are dropped ahead of the request, not the echo that may already be back
       is.skip(is.available());
+
+      socket.getOutputStream().write(data);
       
       boolean error = true;
       int reintentos = 0;
