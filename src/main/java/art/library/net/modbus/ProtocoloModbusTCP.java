@@ -228,23 +228,23 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+READ_MULTIPLE_REGISTERS))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=READ_MULTIPLE_REGISTERS)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
 			new DataInputStream(is).readFully(datos);
 
 			if(numeroRegistros*2!=L)
-				throw new ExcepcionModbus(243);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_NUMBER_REGISTERS);
 
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 
 			return getWords(datos);
 		}
 		catch(IOException e)
 		{
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -252,7 +252,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -270,24 +270,24 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+READ_INPUT_REGISTERS))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=READ_INPUT_REGISTERS)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
 			new DataInputStream(is).readFully(datos);
 
 			if(numeroRegistros*2!=L)
-				throw new ExcepcionModbus(243);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_NUMBER_REGISTERS);
 
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 
 			return getWords(datos);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -296,7 +296,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -314,21 +314,21 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+READ_COILS))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=READ_COILS)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
 			new DataInputStream(is).readFully(datos);
 
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 
 			return getBytes(datos);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -337,7 +337,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -355,21 +355,21 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+READ_INPUT_DISCRETES))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=READ_INPUT_DISCRETES)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int L=(is.read()&0xFF);
 			byte[] datos=new byte[L];
 			new DataInputStream(is).readFully(datos);
 
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 
 			return getBytes(datos);
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -380,7 +380,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		{
 			e.printStackTrace();
 
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -398,23 +398,23 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+WRITE_SINGLE_REGISTER))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=WRITE_SINGLE_REGISTER)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int direccion=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 
 			int valorEscrito=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 
 			if(direccion!=direccionInicio)
-				throw new ExcepcionModbus(245);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_RESPONSE);
 			if(valorEscrito!=valor)
-				throw new ExcepcionModbus(244);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_REGISTER_WRITE);
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 			return;
 		}
 		catch(IOException e)
 		{
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -422,7 +422,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -440,25 +440,25 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+WRITE_COILS))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=WRITE_COILS)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int direccion=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 			int valorEscrito=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 
 			if(direccion!=direccionInicio)
-				throw new ExcepcionModbus(245);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_RESPONSE);
 			if(valorEscrito!=valor&&valor == 0)
 			{
 				System.out.println("WRITE COIL "+valor+" - "+valorEscrito);
-				throw new ExcepcionModbus(244);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_REGISTER_WRITE);
 			}
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 			return;
 		}
 		catch(IOException e)
 		{
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -466,7 +466,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -484,22 +484,22 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+WRITE_MULTIPLE_REGISTERS))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=WRITE_MULTIPLE_REGISTERS)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int direccion=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 			int numeroWords=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 
 			if(direccion!=direccionInicio)
-				throw new ExcepcionModbus(245);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_RESPONSE);
 			if(numeroWords!=numeroRegistros)
-				throw new ExcepcionModbus(243);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_NUMBER_REGISTERS);
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 			return;
 		}
 		catch(IOException e)
 		{
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -507,7 +507,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
@@ -525,32 +525,32 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 			if(funcion==(0x80+WRITE_MULTIPLE_REGISTERS))
 				throw new ExcepcionModbus(is.read());
 			if(funcion!=WRITE_MULTIPLE_REGISTERS)
-				throw new ExcepcionModbus(241);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_FUNCTION_RESPONSE);
 
 			int direccion=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 			int numeroWords=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 
 			if(direccion!=direccionInicio)
-				throw new ExcepcionModbus(245);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_RESPONSE);
 
 			if(numeroWords!=numeroRegistros)
-				throw new ExcepcionModbus(243);
+				throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_NUMBER_REGISTERS);
 
 			for(int i=0;i<numeroWords;i++)
 			{
 				int valorEscrito=((is.read()&0xFF)<<8)+(is.read()&0xFF);
 				if(valorEscrito!=valores[i])
-					throw new ExcepcionModbus(244);
+					throw new ExcepcionModbus(ExcepcionModbus.INCORRECT_REGISTER_WRITE);
 			}
 
 			if(is.available()>0)
-				throw new ExcepcionModbus(242);
+				throw new ExcepcionModbus(ExcepcionModbus.LENGHT_TOO_LONG);
 
 			return;
 		}
 		catch(IOException e)
 		{
-			throw new ExcepcionModbus(247);
+			throw new ExcepcionModbus(ExcepcionModbus.CONNECTION_PROBLEM);
 		}
 		catch(ExcepcionModbus e)
 		{
@@ -558,7 +558,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 		}
 		catch(Exception e)
 		{
-			throw new ExcepcionModbus(246);
+			throw new ExcepcionModbus(ExcepcionModbus.UNKNOWN);
 		}
 	}
 
