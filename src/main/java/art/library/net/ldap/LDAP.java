@@ -82,7 +82,7 @@ public class LDAP {
             if (!results.hasMore()) {
                 return false;
             }
-            SearchResult result = (SearchResult) results.next();
+            SearchResult result = results.next();
             Attribute sAMAccountName = result.getAttributes().get("sAMAccountName");
             return sAMAccountName.toString().toLowerCase().indexOf(username.toLowerCase()) >= 0;
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class LDAP {
             if (!results.hasMore()) {
                 return null;
             }
-            SearchResult result = (SearchResult) results.next();
+            SearchResult result = results.next();
             Attributes attributes = result.getAttributes();
             User user = new User();
 

@@ -80,7 +80,7 @@ public class LDAPS {
             if (!results.hasMore()) {
                 return false;
             }
-            SearchResult result = (SearchResult) results.next();
+            SearchResult result = results.next();
             Attribute sAMAccountName = result.getAttributes().get("sAMAccountName");
             return sAMAccountName.toString().toLowerCase().indexOf(username.toLowerCase()) >= 0;
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class LDAPS {
             if (!results.hasMore()) {
                 return null;
             }
-            SearchResult result = (SearchResult) results.next();
+            SearchResult result = results.next();
             Attributes attributes = result.getAttributes();
             User user = new User();
 

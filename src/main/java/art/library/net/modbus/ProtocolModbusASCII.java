@@ -548,7 +548,7 @@ public static void respuestaWriteMultipleRegisters(InputStream is, int direccion
 		int apuntador=0;
 		
 		for(int i=0;i<bytes.length;i++) {
-			resultado[apuntador]=(int) (bytes[i]);
+			resultado[apuntador]=bytes[i];
 			if(resultado[apuntador]<0) {
 				resultado[apuntador]=resultado[apuntador]+256;
 			}

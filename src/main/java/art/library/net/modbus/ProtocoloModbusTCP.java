@@ -584,7 +584,7 @@ public class ProtocoloModbusTCP extends ProtocoloModbus
 
 		for(int i=0;i<bytes.length;i++)
 		{
-			resultado[apuntador]=(int)bytes[i];
+			resultado[apuntador]=bytes[i];
 			if(resultado[apuntador]<0)
 				resultado[apuntador]+=256;
 			apuntador++;

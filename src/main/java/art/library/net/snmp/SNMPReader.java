@@ -147,7 +147,7 @@ public class SNMPReader {
           int errorIndex = responsePDU.getErrorIndex();
           String errorStatusText = responsePDU.getErrorStatusText();
           if (errorStatus == PDU.noError) {
-            return (Vector<? extends VariableBinding>) responsePDU.getVariableBindings();
+            return responsePDU.getVariableBindings();
           } else {
             String message = "Request Failed";
             message += "\nError Status = " + errorStatus;

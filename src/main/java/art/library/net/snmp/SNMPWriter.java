@@ -109,8 +109,7 @@ public class SNMPWriter {
         
             Variable var = null;
             if (value instanceof Integer){
-                Integer32 integer = new Integer32(((Integer) value).intValue());
-                var = (Variable) integer;
+                var = new Integer32((Integer) value);
             } else {
                 throw new Exception("value type not implemented yet");
             }
