@@ -20,65 +20,65 @@ public class ProtocoloModbusRTU11a extends ProtocoloModbus {
                                          int slave, int codeIdentifier, int objectIdentifier)
   {
     Socket socket = null;
-    String x;
+    String result;
 
     try
     {
       socket = getSocket(address,port);
-      x = readDeviceInformation(socket,slave,codeIdentifier,objectIdentifier);
+      result = readDeviceInformation(socket,slave,codeIdentifier,objectIdentifier);
     }
     catch (Exception e)
     {
-      x = null;
+      result = null;
     }
     finally
     {
       closeSocket(socket);
     }
-    return x;
+    return result;
   }
   public static int[] readHoldingRegisters(String address, int port,
                                          int slave, int register, int quantity)
   {
     Socket socket = null;
-    int[] x;
+    int[] result;
 
     try
     {
       socket = getSocket(address,port);
-      x = readHoldingRegisters(socket,slave,register,quantity);
+      result = readHoldingRegisters(socket,slave,register,quantity);
     }
     catch (Exception e)
     {
-      x = null;
+      result = null;
     }
     finally
     {
       closeSocket(socket);
     }
-    return x;
+    return result;
   }
   
   public static int[] readInputRegisters(String address, int port,
                                          int slave, int register, int quantity)
   {
     Socket socket = null;
-    int[] x;
+    int[] result;
 
     try
     {
       socket = getSocket(address,port);
-      x = readInputRegisters(socket,slave,register,quantity);
+      result = readInputRegisters(socket,slave,register,quantity);
     }
     catch (Exception e)
     {
-      x = null;
+      result = null;
     }
     finally
     {
       closeSocket(socket);
     }
-    return x;
+    return result;
   }
   public static void writeCoilRegisters(String address, int port,
                                          int slave, int register, int value)

@@ -95,8 +95,7 @@ public class SFTP {
         channelSftp = (ChannelSftp) session.openChannel("sftp");
         channelSftp.connect();
         channelSftp.cd(folder);
-        List<ChannelSftp.LsEntry> result = Collections.list(channelSftp.ls(".").elements());
-        return result;
+        return Collections.list(channelSftp.ls(".").elements());
       } else {
         throw new IllegalAccessException("There is no SFTP session started");
       }

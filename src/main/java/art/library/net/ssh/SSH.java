@@ -90,8 +90,8 @@ public class SSH extends Thread {
         mutex.lockWrite();
         try {
             return leer(timeout);
-        } catch (SSHExceptionTimeout fachada){
-            throw fachada;
+        } catch (SSHExceptionTimeout exceptionTimeout){
+            throw exceptionTimeout;
         } catch (Exception exception){
             throw new SSHException(exception);
         } finally {
@@ -113,8 +113,8 @@ public class SSH extends Thread {
             respuesta = resultado.replace(ending, "");
 
             return respuesta.trim();
-        } catch (SSHExceptionTimeout fachada){
-            throw fachada;
+        } catch (SSHExceptionTimeout exceptionTimeout){
+            throw exceptionTimeout;
         } catch (Exception exception){
             throw new SSHException(exception);
         } finally {
@@ -125,10 +125,9 @@ public class SSH extends Thread {
     public String readLine(long timeout) throws SSHExceptionTimeout, SSHException {
         mutex.lockWrite();
         try {
-            String linea = leerLinea(timeout);
-            return linea;
-        } catch (SSHExceptionTimeout fachada){
-            throw fachada;
+            return leerLinea(timeout);
+        } catch (SSHExceptionTimeout exceptionTimeout){
+            throw exceptionTimeout;
         } catch (Exception exception){
             throw new SSHException(exception);
         } finally {
@@ -151,8 +150,8 @@ public class SSH extends Thread {
             respuesta = respuesta.replace(ending, "");
 
             return respuesta.trim();
-        } catch (SSHExceptionTimeout fachada){
-            throw fachada;
+        } catch (SSHExceptionTimeout exceptionTimeout){
+            throw exceptionTimeout;
         } catch (Exception exception){
             throw new SSHException(exception);
         } finally {
@@ -164,8 +163,8 @@ public class SSH extends Thread {
         mutex.lockWrite();
         try {
             leerLinea(timeout);
-        } catch (SSHExceptionTimeout fachada){
-            throw fachada;
+        } catch (SSHExceptionTimeout exceptionTimeout){
+            throw exceptionTimeout;
         } catch (Exception exception){
             throw new SSHException(exception);
         } finally {
