@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L1 and L2 against the Active Directory stand-in (stubs/ad), whose certificate the JVM trusts. */
+/** LDAP and LDAPS against the Active Directory stand-in (stubs/ad), whose certificate the JVM trusts. */
 class LDAPTest {
     static ActiveDirectory directory;
 

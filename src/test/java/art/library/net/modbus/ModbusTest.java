@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M1-M5 against stubs/modbus_device.py: holding register i starts at i, input register i at 1000+i, even coils on. */
+/** Modbus TCP, RTU over TCP and ASCII over TCP against stubs/modbus_device.py: holding register i starts at i, input register i at 1000+i, even coils on. */
 class ModbusTest
 {
 	static int tcp,rtu,ascii;

@@ -27,7 +27,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
-/** S1-S3 against Debian's snmpd with stubs/snmpd.conf; traps sent by the test with snmp4j. */
+/** SNMP GET and v3 SET against Debian's snmpd with stubs/snmpd.conf; traps sent by the test with snmp4j. */
 class SNMPTest {
 
   static final String DEBUGGING = "1.3.6.1.4.1.2021.100.20.0";

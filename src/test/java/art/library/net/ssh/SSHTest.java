@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** H1 and H2 against Apache MINA SSHD: password and public-key login, shell /bin/sh, SFTP rooted in a temporary folder. */
+/** SSH shell sessions and SFTP against Apache MINA SSHD: password and public-key login, shell /bin/sh, SFTP rooted in a temporary folder. */
 class SSHTest {
     @TempDir
     static Path root;
